@@ -206,7 +206,8 @@ public class PlayFragment extends Fragment implements ProgramRVAdapter.FreqListe
                 // Был отказ
             } else {
                 // Запрос разрешения
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE},
+                // The fragment asks, so the answer comes back to its onRequestPermissionsResult.
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE},
                         MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
             }
         } else {

@@ -22,7 +22,7 @@ public class MainApiService {
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(baseUrl)
+                    .baseUrl(System.getProperty("mfp.api.url", baseUrl))
                     .client(client)
                     .build();
 
