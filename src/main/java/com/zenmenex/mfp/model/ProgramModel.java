@@ -15,6 +15,7 @@ public class ProgramModel {
     private int currentFreq = 0;
 
     public void clearModel() {
+        data = new ArrayList<>();
         duration = 0; // in second
         played = 0;
         playedTotal = 0;
