@@ -8,6 +8,8 @@ import static com.zenmenex.mfp.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import android.widget.EditText;
 import com.zenmenex.mfp.activities.MainActivity;
 import com.zenmenex.mfp.data.AppDataManager;
 import com.zenmenex.mfp.model.ProgramModel;
+import com.zenmenex.mfp.singletones.FrequencySingleton;
 import com.zenmenex.mfp.singletones.PlaySingleton;
 import com.zenmenex.mfp.singletones.ProgramSingleton;
 import com.zenmenex.mfp.utility.Utility;
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,6 +130,28 @@ public class PlayFragmentTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         waitUntil(() -> list(activity).getChildCount() == 3);
+    }
+
+    private static ActivityController<MainActivity> startPlayPage() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> list(controller.get()).getChildCount() == 3);
+        return controller;
+    }
+
+    @Test
+    public void aDestroyedPlayPageStopsListeningUnlessANewerOneListens() throws Exception {
+        TestSupport.grantPhoneState(TestSupport.DEVICE_ID);
+        ActivityController<MainActivity> first = startPlayPage();
+        ActivityController<MainActivity> second = startPlayPage();
+        Object listening = PlaySingleton.getInstance().playListener;
+        first.pause().stop().destroy();
+        assertSame(listening, PlaySingleton.getInstance().playListener);
+
+        second.pause().stop().destroy();
+        assertNull(PlaySingleton.getInstance().playListener);
+        Field frequencyListener = FrequencySingleton.class.getDeclaredField("listener");
+        frequencyListener.setAccessible(true);
+        assertNull(frequencyListener.get(FrequencySingleton.getInstance()));
     }
 
     @Test
@@ -237,6 +263,7 @@ public class PlayFragmentTest {
             tick(tracks.get(i));
         }
         assertFalse(PlaySingleton.getInstance().isPlaing);
+        for (int i = 0; i < 3; i++) assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(i).getState());
         assertEquals(8, program().getFinish());
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();

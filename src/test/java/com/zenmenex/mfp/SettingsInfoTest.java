@@ -4,6 +4,7 @@ import static com.zenmenex.mfp.TestSupport.icon;
 import static com.zenmenex.mfp.TestSupport.text;
 import static com.zenmenex.mfp.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,9 @@ public class SettingsInfoTest {
         assertEquals(Intent.ACTION_VIEW, payment.getAction());
         String url = payment.getData().toString();
         assertTrue(url, url.contains("pay.php?imei=" + TestSupport.DEVICE_ID + "&amount=17.90&email=ann%40example.org"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains("example.org") || log.msg.contains(TestSupport.DEVICE_ID));
+        }
     }
 
     @Test

@@ -73,8 +73,9 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
         holder.imgInfo.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Reads the position at click time, because sorting moves items after binding.
-                delegate.onInfoClick( data.get(holder.getAdapterPosition()).realmGet$description() );
+                // The row's own item: its position is unknown between a sort and the next
+                // layout, which binds each row again.
+                delegate.onInfoClick( item.realmGet$description() );
             }
         });
 

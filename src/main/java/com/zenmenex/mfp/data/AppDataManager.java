@@ -44,6 +44,10 @@ public class AppDataManager {
         infoLinkListener = linkListener;
     }
 
+    public static void removeInfoLinkListener(InfoLinkListener linkListener) {
+        if (infoLinkListener == linkListener) infoLinkListener = null;
+    }
+
     public interface InfoLinkListener {
         void onLinkChanged();
     }

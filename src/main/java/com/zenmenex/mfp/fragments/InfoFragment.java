@@ -85,6 +85,13 @@ public class InfoFragment extends Fragment implements AppDataManager.InfoLinkLis
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A newer view may have registered already (a restart creates the new activity first).
+        AppDataManager.removeInfoLinkListener(this);
+    }
+
+    @Override
     public void onLinkChanged() {
         Logger.log("InfoFragment", "onLinkChanged infoLink: " + AppDataManager.getInfoLink());
         // wvInfo is null until onCreateView runs.

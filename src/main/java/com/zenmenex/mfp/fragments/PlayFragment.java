@@ -327,6 +327,15 @@ public class PlayFragment extends Fragment implements ProgramRVAdapter.FreqListe
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops what init() registered, unless a newer view has registered already; the next
+        // view registers again through checkPermission().
+        FrequencySingleton.getInstance().removeDataListener(this);
+        if (PlaySingleton.getInstance().playListener == this) PlaySingleton.getInstance().setPlayListener(null);
+    }
+
+    @Override
     public void onDataChange(ArrayList<DiseaseModel> data) {
         pbMain.setVisibility(View.GONE);
         // The adapter is created on the first data delivery and updated in place afterwards.

@@ -1,5 +1,7 @@
 package com.zenmenex.mfp.networks;
 
+import android.util.Log;
+
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -13,12 +15,14 @@ import retrofit2.http.Query;
 public class MainApiService {
 
     private static MainApiInterface apiService;
-    private static final String baseUrl = "http://api-host.example/app/";
+    private static final String baseUrl = "https://api-host.example/app/";
 
     public static MainApiInterface getMainApiService() {
         if (apiService == null) {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // Requests carry the device ID, email and name: they are logged only where OkHttp's
+            // tag is set to debug (adb shell setprop log.tag.OkHttp DEBUG), not by default.
+            interceptor.setLevel(Log.isLoggable("OkHttp", Log.DEBUG) ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
             OkHttpClient client = new OkHttpClient.Builder().addInterceptor(interceptor).build();
 
             Retrofit retrofit = new Retrofit.Builder()

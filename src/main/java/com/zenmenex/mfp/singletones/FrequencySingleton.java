@@ -129,6 +129,10 @@ public class FrequencySingleton {
         listener = _listener;
     }
 
+    public void removeDataListener(FrequencyListener _listener) {
+        if (listener == _listener) listener = null;
+    }
+
     public interface FrequencyListener {
         void onDataChange(ArrayList<DiseaseModel> data);
     }

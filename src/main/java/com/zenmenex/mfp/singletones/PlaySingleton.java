@@ -89,6 +89,8 @@ public class PlaySingleton {
 
     private void playSound() {
         Logger.log("PlaySingleton", "playSound");
+        // Each step gets a new track: the previous one's native resources are freed first.
+        if (audioTrack != null) audioTrack.release();
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                 AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, generatedSnd.length,
