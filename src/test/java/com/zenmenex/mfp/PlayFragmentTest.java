@@ -132,17 +132,10 @@ public class PlayFragmentTest {
         waitUntil(() -> list(activity).getChildCount() == 3);
     }
 
-    private static ActivityController<MainActivity> startPlayPage() throws InterruptedException {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitUntil(() -> list(controller.get()).getChildCount() == 3);
-        return controller;
-    }
-
     @Test
     public void aDestroyedPlayPageStopsListeningUnlessANewerOneListens() throws Exception {
-        TestSupport.grantPhoneState(TestSupport.DEVICE_ID);
-        ActivityController<MainActivity> first = startPlayPage();
-        ActivityController<MainActivity> second = startPlayPage();
+        ActivityController<MainActivity> first = TestSupport.startControllerWithList();
+        ActivityController<MainActivity> second = TestSupport.startControllerWithList();
         Object listening = PlaySingleton.getInstance().playListener;
         first.pause().stop().destroy();
         assertSame(listening, PlaySingleton.getInstance().playListener);

@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.ApiServer;
 
@@ -66,10 +67,15 @@ public class TestSupport {
 
     /** MainActivity with the phone state granted, once the Play page shows the server's list. */
     public static MainActivity startWithList() throws InterruptedException {
+        return startControllerWithList().get();
+    }
+
+    /** The same, through its controller, for tests that take it through its lifecycle. */
+    public static ActivityController<MainActivity> startControllerWithList() throws InterruptedException {
         grantPhoneState(DEVICE_ID);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> list(activity).getChildCount() == 3);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> list(controller.get()).getChildCount() == 3);
+        return controller;
     }
 
     /** The Play page's list, laid out so that its rows exist. */
