@@ -53,9 +53,9 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
         final DiseaseModel item = data.get(position);
-        holder.txtName.setText(item.realmGet$disease());
+        holder.txtName.setText(item.disease);
 
-        if( item.realmGet$checked() ){
+        if( item.checked ){
             holder.cbFreq.setImageResource(R.drawable.cb_on);
             holder.txtName.setTextColor( ContextCompat.getColor(context, R.color.main) );
         }else {
@@ -64,7 +64,7 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
         }
 
         // description must be non-null. An empty one hides the icon but keeps its space.
-        if( !data.get(holder.getAdapterPosition()).realmGet$description().equals("") ){
+        if( !data.get(holder.getAdapterPosition()).description.equals("") ){
             holder.imgInfo.setVisibility(View.VISIBLE);
         }else {
             holder.imgInfo.setVisibility(View.INVISIBLE);
@@ -75,7 +75,7 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
             public void onClick(View v) {
                 // The row's own item: its position is unknown between a sort and the next
                 // layout, which binds each row again.
-                delegate.onInfoClick( item.realmGet$description() );
+                delegate.onInfoClick( item.description );
             }
         });
 
@@ -91,7 +91,7 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
             public void onClick(View v) {
                 // Toggling is ignored while PlaySingleton reports playing.
                 if( !PlaySingleton.getInstance().isPlaing ) {
-                    item.realmSet$checked(!item.realmGet$checked());
+                    item.checked = !item.checked;
                     // The toggled item can move once sorted. The delegate is called last, so it
                     // sees the sorted order.
                     notifyItemChanged(holder.getAdapterPosition());
@@ -144,7 +144,7 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
      */
     public void clearSelected(){
         for (DiseaseModel item : data){
-            item.realmSet$checked(false);
+            item.checked = false;
         }
         this.notifyDataSetChanged();
     }

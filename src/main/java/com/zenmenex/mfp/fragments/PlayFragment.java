@@ -124,7 +124,7 @@ public class PlayFragment extends Fragment implements ProgramRVAdapter.FreqListe
                         for (DiseaseModel dm: FrequencySingleton.getInstance().getAvailableFreq(getContext())) {
                             // Case-insensitive substring match on the disease name. For example,
                             // "flu" matches "Influenza".
-                            if (dm.realmGet$disease().toLowerCase().contains(charSequence.toString().toLowerCase())) sortedArray.add(dm);
+                            if (dm.disease.toLowerCase().contains(charSequence.toString().toLowerCase())) sortedArray.add(dm);
                         }
                         adapter.setData(sortedArray);
                     } else {

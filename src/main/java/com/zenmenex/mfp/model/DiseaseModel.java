@@ -18,21 +18,4 @@ public class DiseaseModel extends RealmObject {
         this.description = desc;
         this.frequencies = frequencies;
     }
-
-    // Real Realm adds these accessors in a build step; Maven has none.
-    public String realmGet$disease() {
-        return disease;
-    }
-
-    public String realmGet$description() {
-        return description;
-    }
-
-    public boolean realmGet$checked() {
-        return checked;
-    }
-
-    public void realmSet$checked(boolean checked) {
-        this.checked = checked;
-    }
 }

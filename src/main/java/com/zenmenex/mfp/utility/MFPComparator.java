@@ -11,9 +11,9 @@ public class MFPComparator implements Comparator<DiseaseModel> {
 
     @Override
     public int compare(DiseaseModel a, DiseaseModel b) {
-        if (a.realmGet$checked() != b.realmGet$checked()) {
-            return a.realmGet$checked() ? -1 : 1;
+        if (a.checked != b.checked) {
+            return a.checked ? -1 : 1;
         }
-        return a.realmGet$disease().compareToIgnoreCase(b.realmGet$disease());
+        return a.disease.compareToIgnoreCase(b.disease);
     }
 }
