@@ -49,17 +49,17 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         int langId = LanguageManager.getInstance(this).getLang();
         LanguageManager.getInstance(this).setLang(langId);
 
-        spLang = (Spinner)findViewById(R.id.spLang);
+        spLang = findViewById(R.id.spLang);
 
-        imgPlay = (AppCompatImageView)findViewById(R.id.imgPlay);
-        imgInfo = (AppCompatImageView)findViewById(R.id.imgInfo);
-        imgSettings = (AppCompatImageView)findViewById(R.id.imgSettings);
-        imgLanguage = (AppCompatImageView)findViewById(R.id.imgLanguage);
+        imgPlay = findViewById(R.id.imgPlay);
+        imgInfo = findViewById(R.id.imgInfo);
+        imgSettings = findViewById(R.id.imgSettings);
+        imgLanguage = findViewById(R.id.imgLanguage);
         imgPlay.setOnClickListener(this);
         imgInfo.setOnClickListener(this);
         imgSettings.setOnClickListener(this);
         imgLanguage.setOnClickListener(this);
-        vpMain = (ViewPager)findViewById(R.id.vpMain);
+        vpMain = findViewById(R.id.vpMain);
         MainVPAdapter adapter = new MainVPAdapter(this, getSupportFragmentManager());
         vpMain.addOnPageChangeListener(this);
         vpMain.setAdapter(adapter);

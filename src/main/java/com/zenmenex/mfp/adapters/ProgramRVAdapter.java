@@ -116,9 +116,9 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
 
         ViewHolder(View view){
             super(view);
-            txtName = (TextView)view.findViewById(R.id.txtName);
-            imgInfo = (AppCompatImageView)view.findViewById(R.id.imgInfo);
-            cbFreq = (AppCompatImageView)view.findViewById(R.id.cbFreq);
+            txtName = view.findViewById(R.id.txtName);
+            imgInfo = view.findViewById(R.id.imgInfo);
+            cbFreq = view.findViewById(R.id.cbFreq);
         }
     }
 

@@ -40,8 +40,8 @@ public class InfoFragment extends Fragment implements AppDataManager.InfoLinkLis
         // Replaces any earlier listener, so only the most recently created view gets link updates.
         AppDataManager.setInfoLinkListener(this);
 
-        wvInfo = (WebView)view.findViewById(R.id.wvInfo);
-        pbInfo = (ProgressBar) view.findViewById(R.id.pbInfo);
+        wvInfo = view.findViewById(R.id.wvInfo);
+        pbInfo = view.findViewById(R.id.pbInfo);
 
         wvInfo.getSettings().setJavaScriptEnabled(true);
         wvInfo.getSettings().setSaveFormData(false);

@@ -82,18 +82,18 @@ public class PlayFragment extends Fragment implements ProgramRVAdapter.FreqListe
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frgm_play, container, false);
 
-        etSearch = (EditText) v.findViewById(R.id.etSearch);
-        txtSelected = (TextView) v.findViewById(R.id.txtSelected);
-        txtTime = (TextView) v.findViewById(R.id.txtTime);
-        txtTimeTotal = (TextView) v.findViewById(R.id.txtTimeTotal);
-        txtFinish = (TextView) v.findViewById(R.id.txtFinish);
-        layTime = (RelativeLayout) v.findViewById(R.id.layTime);
-        imgPlay = (AppCompatImageView) v.findViewById(R.id.imgPlay);
-        imgPause = (AppCompatImageView) v.findViewById(R.id.imgPause);
-        imgStop = (AppCompatImageView) v.findViewById(R.id.imgStop);
-        imgClear = (AppCompatImageView) v.findViewById(R.id.imgClear);
-        pbMain = (ProgressBar) v.findViewById(R.id.pbMain);
-        rvPrograms = (RecyclerView) v.findViewById(R.id.rvPrograms);
+        etSearch = v.findViewById(R.id.etSearch);
+        txtSelected = v.findViewById(R.id.txtSelected);
+        txtTime = v.findViewById(R.id.txtTime);
+        txtTimeTotal = v.findViewById(R.id.txtTimeTotal);
+        txtFinish = v.findViewById(R.id.txtFinish);
+        layTime = v.findViewById(R.id.layTime);
+        imgPlay = v.findViewById(R.id.imgPlay);
+        imgPause = v.findViewById(R.id.imgPause);
+        imgStop = v.findViewById(R.id.imgStop);
+        imgClear = v.findViewById(R.id.imgClear);
+        pbMain = v.findViewById(R.id.pbMain);
+        rvPrograms = v.findViewById(R.id.rvPrograms);
 
         layoutManager = new LinearLayoutManager(getContext());
         rvPrograms.setLayoutManager(layoutManager);
@@ -139,7 +139,7 @@ public class PlayFragment extends Fragment implements ProgramRVAdapter.FreqListe
             public void onClick(View view) {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View npView = inflater.inflate(R.layout.time_dialog, null);
-                final EditText etTime = (EditText) npView.findViewById(R.id.etTime);
+                final EditText etTime = npView.findViewById(R.id.etTime);
                 // The duration field is limited by InputFilterMinMax with bounds 0 and 300. A
                 // value of 0 can be saved, but Play then refuses to start.
                 etTime.setFilters(new InputFilter[]{new InputFilterMinMax("0", "300")});

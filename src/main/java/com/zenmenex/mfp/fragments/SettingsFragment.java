@@ -48,21 +48,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frgm_settings, container, false);
 
-        txtExpired = (TextView) v.findViewById(R.id.txtExpired);
-        txtList = (TextView) v.findViewById(R.id.txtList);
-        butOrder = (Button) v.findViewById(R.id.butOrder);
-        etName = (EditText) v.findViewById(R.id.etName);
-        etEmail = (EditText) v.findViewById(R.id.etEmail);
-        txtPay = (TextView) v.findViewById(R.id.txtPay);
-        text1 = (TextView) v.findViewById(R.id.text1);
-        text2 = (TextView) v.findViewById(R.id.text2);
-        text3 = (TextView) v.findViewById(R.id.text3);
-        price1 = (TextView) v.findViewById(R.id.price1);
-        price2 = (TextView) v.findViewById(R.id.price2);
-        price3 = (TextView) v.findViewById(R.id.price3);
-        img1m = (AppCompatImageView) v.findViewById(R.id.img1m);
-        img2m = (AppCompatImageView) v.findViewById(R.id.img2m);
-        img3m = (AppCompatImageView) v.findViewById(R.id.img3m);
+        txtExpired = v.findViewById(R.id.txtExpired);
+        txtList = v.findViewById(R.id.txtList);
+        butOrder = v.findViewById(R.id.butOrder);
+        etName = v.findViewById(R.id.etName);
+        etEmail = v.findViewById(R.id.etEmail);
+        txtPay = v.findViewById(R.id.txtPay);
+        text1 = v.findViewById(R.id.text1);
+        text2 = v.findViewById(R.id.text2);
+        text3 = v.findViewById(R.id.text3);
+        price1 = v.findViewById(R.id.price1);
+        price2 = v.findViewById(R.id.price2);
+        price3 = v.findViewById(R.id.price3);
+        img1m = v.findViewById(R.id.img1m);
+        img2m = v.findViewById(R.id.img2m);
+        img3m = v.findViewById(R.id.img3m);
 
         img1m.setOnClickListener(this);
         img2m.setOnClickListener(this);
