@@ -28,7 +28,7 @@ public class LanguageManager {
             e.printStackTrace();
         }
 
-        SharedPreferences settings = context.getSharedPreferences("biosettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("biosettings", Context.MODE_PRIVATE);
         return settings.getInt("lang", defaultLocale);
     }
 
@@ -43,7 +43,7 @@ public class LanguageManager {
         Configuration conf = res.getConfiguration();
         conf.locale = new Locale(getStringLoc(_loc));
         res.updateConfiguration(conf, dm);
-        SharedPreferences settings = context.getSharedPreferences("biosettings", 0);
+        SharedPreferences settings = context.getSharedPreferences("biosettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("lang", _loc);
         editor.apply();

@@ -80,7 +80,7 @@ public class PlaySingleton {
         int idx = 0;
         for (double dVal : sample) {
             // scale to maximum amplitude
-            short val = (short) ((dVal * 32767));
+            short val = (short) ((dVal * Short.MAX_VALUE));
             // in 16 bit wav PCM, first byte is the low order byte
             generatedSnd[idx++] = (byte) (val & 0x00ff);
             generatedSnd[idx++] = (byte) ((val & 0xff00) >>> 8);
