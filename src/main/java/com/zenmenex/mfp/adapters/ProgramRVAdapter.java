@@ -123,7 +123,7 @@ public class ProgramRVAdapter extends RecyclerView.Adapter<ProgramRVAdapter.View
     }
 
     public interface FreqListener {
-        void onInfoClick(String type);
+        void onInfoClick(String description);
         void onChangeSelected();
     }
 

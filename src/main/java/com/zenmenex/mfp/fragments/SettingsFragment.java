@@ -128,8 +128,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         String email = etEmail.getText().toString();
         String imei = Utility.getImei(getContext());
         // Sends "mfp", the IMEI, email, name and the selected amount.
-        Call<ResponseBody> defaultFreq = MainApiService.getMainApiService().orderFreq("mfp", imei, email, name, amount);
-        defaultFreq.enqueue(new Callback<ResponseBody>() {
+        Call<ResponseBody> order = MainApiService.getMainApiService().orderFreq("mfp", imei, email, name, amount);
+        order.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
